@@ -296,7 +296,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
      * This redraws index 0, the last saved state, and so drops unsaved strokes. It does nothing
      * when the history is empty.
      */
-    private void restoreEraserState(){
+    void restoreEraserState(){
         if(undoStack.size() > 0){
             getClass().getSimpleName();
             String key = (String) undoStack.get(0);
@@ -318,7 +318,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
     /**
      * This mirrors saveEraserState for extractorSourceBitmap and the extractor history.
      */
-    private void saveExtractorState(){
+    void saveExtractorState(){
         updateExtractorUndoRedoButtons(false);
         Bitmap bitmap = extractorSourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         String key = BitmapFiles.newKey();
@@ -327,7 +327,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         new SaveExtractorStateTask(this, bitmap, key).execute();
     }
 
-    private void restoreExtractorState(){
+    void restoreExtractorState(){
         if(extractorUndoStack.size() > 0){
 
             String key = (String) extractorUndoStack.get(0);

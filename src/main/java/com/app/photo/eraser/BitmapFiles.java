@@ -1,0 +1,40 @@
+package com.app.photo.eraser;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.UUID;
+
+/** The history states' files: one PNG per key in the app's cache dir. */
+final class BitmapFiles{
+    private BitmapFiles(){
+    }
+
+    static String newKey(){
+        return UUID.randomUUID().toString();
+    }
+
+    static File fileFor(Context context, String key){
+        return new File(context.getCacheDir(), key + ".png");
+    }
+
+    static Bitmap decode(File file){
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        return BitmapFactory.decodeFile(file.getPath(), options);
+    }
+
+    static void write(Bitmap bitmap, File file){
+        try(FileOutputStream out = new FileOutputStream(file)){
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }catch(IOException e){
+            throw new UncheckedIOException(e);
+        }
+    }
+}
