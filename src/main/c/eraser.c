@@ -59,48 +59,70 @@ JNIEXPORT void JNICALL Java_com_app_photo_eraser_EraserActivity_nativeFloodFill(
     (*env)->ReleaseIntArrayElements(env, pixelArray, pixels, 0);
 }
 
-/* Marker-controlled watershed: labels flood out from the keep (opaque blue) and remove (opaque red) markers,
- * lowest colour difference between neighbours first; the pixels labelled remove become 0. Without both kinds of
- * marker it returns false and leaves the pixels alone. */
+/* The watershed's queue: one bucket per difference level, each a doubly linked list through prev and next, so that
+ * a queued pixel moves to a lower level when a closer neighbour reaches it. */
+typedef struct{
+    int head[256];
+    int *prev, *next;
+    unsigned char *level;
+} Queue;
+
+static void enqueue(Queue *queue, int p, int level){
+    queue->level[p] = level;
+    queue->prev[p] = -1;
+    queue->next[p] = queue->head[level];
+    if(queue->head[level] >= 0) queue->prev[queue->head[level]] = p;
+    queue->head[level] = p;
+}
+
+static void dequeue(Queue *queue, int p){
+    if(queue->prev[p] >= 0) queue->next[queue->prev[p]] = queue->next[p];
+    else queue->head[queue->level[p]] = queue->next[p];
+    if(queue->next[p] >= 0) queue->prev[queue->next[p]] = queue->prev[p];
+}
+
+/* Marker-controlled watershed: labels flood out from the keep (opaque blue) and remove (opaque red) markers, each
+ * pixel taking the label of the neighbour that it differs least from in colour, lowest differences first (a
+ * minimum spanning forest); the pixels labelled remove become 0. Without both kinds of marker it returns false
+ * and leaves the pixels alone. */
 JNIEXPORT jboolean JNICALL Java_com_app_photo_eraser_EraserActivity_nativeWaterShed(JNIEnv *env, jobject activity,
         jintArray pixelArray, jintArray markerArray, jint width, jint height){
-    int n = width * height, hasKeep = 0, hasRemove = 0, head[256], next[4];
+    enum{ UNSEEN, QUEUED, DONE };
+    int n = width * height, hasKeep = 0, hasRemove = 0, next[4];
     jint *pixels = (*env)->GetIntArrayElements(env, pixelArray, NULL);
     jint *markers = (*env)->GetIntArrayElements(env, markerArray, NULL);
-    unsigned char *label = calloc(n, 1);
-    /* One bucket per difference level, each a linked stack through link[]; a pixel is queued once, when labelled. */
-    int *link = malloc(sizeof(int) * n);
+    unsigned char *label = calloc(n, 1), *state = calloc(n, 1);
+    Queue queue = {.prev = malloc(sizeof(int) * n), .next = malloc(sizeof(int) * n), .level = malloc(n)};
 
     for(int level = 0; level < 256; level++){
-        head[level] = -1;
+        queue.head[level] = -1;
     }
     for(int p = 0; p < n; p++){
         if(markers[p] == KEEP_MARKER || markers[p] == REMOVE_MARKER){
             label[p] = markers[p] == KEEP_MARKER ? 1 : 2;
             hasKeep |= label[p] == 1;
             hasRemove |= label[p] == 2;
-            link[p] = head[0];
-            head[0] = p;
+            state[p] = QUEUED;
+            enqueue(&queue, p, 0);
         }
     }
     if(hasKeep && hasRemove){
         for(int level = 0; level < 256;){
-            int p = head[level];
+            int p = queue.head[level];
             if(p < 0){
                 level++;
                 continue;
             }
-            head[level] = link[p];
+            dequeue(&queue, p);
+            state[p] = DONE;
             for(int i = neighbours(p, width, height, next) - 1; i >= 0; i--){
-                int q = next[i];
-                if(!label[q]){
-                    int d = difference(pixels[p], pixels[q], 0);
+                int q = next[i], d = difference(pixels[p], pixels[q], 0);
+                if(state[q] == UNSEEN || (state[q] == QUEUED && d < queue.level[q])){
+                    if(state[q] == QUEUED) dequeue(&queue, q);
+                    state[q] = QUEUED;
                     label[q] = label[p];
-                    link[q] = head[d];
-                    head[d] = q;
-                    if(d < level){
-                        level = d;
-                    }
+                    enqueue(&queue, q, d);
+                    if(d < level) level = d;
                 }
             }
         }
@@ -111,7 +133,10 @@ JNIEXPORT jboolean JNICALL Java_com_app_photo_eraser_EraserActivity_nativeWaterS
         }
     }
     free(label);
-    free(link);
+    free(state);
+    free(queue.prev);
+    free(queue.next);
+    free(queue.level);
     (*env)->ReleaseIntArrayElements(env, markerArray, markers, JNI_ABORT);
     (*env)->ReleaseIntArrayElements(env, pixelArray, pixels, hasKeep && hasRemove ? 0 : JNI_ABORT);
     return hasKeep && hasRemove;
