@@ -201,7 +201,12 @@ public class EraserActivityTest{
     }
 
     @Test
-    public void theBarsSetTheSizeTheThresholdAndTheCursorOffset(){
+    public void theBarsSetTheCursorOffsetTheSizeAndTheThreshold(){
+        activity.offsetSeekBar.setProgress(60);
+        touch(MotionEvent.ACTION_DOWN, 10, 10 + 60 / activity.imageView.scale);
+        assertEquals(0, alpha(10, 10));
+        assertEquals(255, alpha(10, 20));
+
         activity.seekBar.setProgress(7);
         assertEquals(" 7", activity.seekBarValue.getText().toString());
         assertEquals(7 / activity.imageView.scale, activity.imageView.getCursorRadiusOnImage(), 0.01);
@@ -211,10 +216,6 @@ public class EraserActivityTest{
         activity.seekBar.setProgress(30);
         assertEquals(30, activity.autoThreshold, 0);
         assertEquals(7, activity.markerSize, 0);
-
-        activity.offsetSeekBar.setProgress(20);
-        activity.imageView.moveCursor(100, 100);
-        assertEquals((80 - activity.imageView.translateY) / activity.imageView.scale, activity.imageView.getCursourPointYOnImage(), 0.01);
     }
 
     @Test
