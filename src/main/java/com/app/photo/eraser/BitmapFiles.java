@@ -23,11 +23,16 @@ final class BitmapFiles{
         return new File(context.getCacheDir(), key + ".png");
     }
 
-    static Bitmap decode(File file){
+    /** Decoding options that give a mutable ARGB_8888 bitmap. */
+    static BitmapFactory.Options mutableArgb(){
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        return BitmapFactory.decodeFile(file.getPath(), options);
+        return options;
+    }
+
+    static Bitmap decode(File file){
+        return BitmapFactory.decodeFile(file.getPath(), mutableArgb());
     }
 
     static void write(Bitmap bitmap, File file){

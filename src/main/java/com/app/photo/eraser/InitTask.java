@@ -19,11 +19,8 @@ class InitTask extends AsyncTask<Void, Void, Bitmap>{
 
     @Override
     protected Bitmap doInBackground(Void... params){
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inMutable = true;
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try(InputStream in = activity.getContentResolver().openInputStream(activity.getIntent().getData())){
-            return BitmapFactory.decodeStream(in, null, options);
+            return BitmapFactory.decodeStream(in, null, BitmapFiles.mutableArgb());
         }catch(IOException e){
             throw new UncheckedIOException(e);
         }
