@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network SDK's AdView (an ad service, not rebuilt here): no network and no
-// ad; loadAd() only reserves the banner's height.
+// ad; loadAd() only reserves the banner's height, and destroy() gives it back.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -15,6 +15,10 @@ public class AdView extends View{
 
     public void loadAd(){
         setMinimumHeight((int) (size.heightDip * getResources().getDisplayMetrics().density));
+    }
+
+    public void destroy(){
+        setMinimumHeight(0);
     }
 
     @Override

@@ -563,7 +563,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
     public final void showStopEditingDialog(){
         ContextThemeWrapper ctw = new ContextThemeWrapper(EraserActivity.this, R.style.AppAlertDialog);
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(getResources().getText(R.string.dialog_title_stop_editing)).setMessage(getResources().getText(R.string.dialog_message_stop_editing)).setPositiveButton(getResources().getText(R.string.stop_editing), new StopEditingPositiveListener(this)).setNegativeButton(getResources().getText(com.facebook.R.string.abc_searchview_description_clear), new StopEditingNegativeListener(this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(getResources().getText(R.string.dialog_title_stop_editing)).setMessage(getResources().getText(R.string.dialog_message_stop_editing)).setPositiveButton(getResources().getText(R.string.stop_editing), new StopEditingPositiveListener(this)).setNegativeButton(getResources().getText(android.R.string.cancel), new StopEditingNegativeListener(this));
         builder.show();
     }
 
@@ -728,7 +728,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         selectTool(v.getId(), selectedExtractorButtonId);
                     }else{
                         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.AppAlertDialog);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(getResources().getText(R.string.dialog_title_exit_extractor)).setMessage(getResources().getText(com.facebook.R.string.messenger_send_button_text)).setPositiveButton(getResources().getText(R.string.exit_extractor), new ExitExtractorPositiveListener(this, v)).setNegativeButton(getResources().getText(com.facebook.R.string.abc_searchview_description_clear), new ExitExtractorNegativeListener(this));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(getResources().getText(R.string.dialog_title_exit_extractor)).setMessage(getResources().getText(R.string.dialog_message_exit_extractor)).setPositiveButton(getResources().getText(R.string.exit_extractor), new ExitExtractorPositiveListener(this, v)).setNegativeButton(getResources().getText(android.R.string.cancel), new ExitExtractorNegativeListener(this));
                         builder.show();
                     }
                 }else{
@@ -924,6 +924,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy(){
+        fbAdView.destroy();
         super.onDestroy();
     }
 
