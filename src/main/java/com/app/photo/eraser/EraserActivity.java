@@ -298,7 +298,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
      */
     void restoreEraserState(){
         if(undoStack.size() > 0){
-            getClass().getSimpleName();
             String key = (String) undoStack.get(0);
 
             Bitmap bitmap = (Bitmap) bitmapCache.get(key);
@@ -496,7 +495,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
      * bitmaps must have markerBitmap's size.
      */
     final boolean runWaterShed(){
-        long time = System.currentTimeMillis();
         int width = markerBitmap.getWidth();
         int height = markerBitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -508,12 +506,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         workBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
         needsWaterShed = b;
-
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder = stringBuilder.append("waterShed : ");
-        stringBuilder = stringBuilder.append(System.currentTimeMillis() - time);
-        stringBuilder = stringBuilder.append(" : ");
-        stringBuilder = stringBuilder.append(b);
 
         return b;
     }
@@ -539,12 +531,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
         int roiWidth = right - left;
         int roiHeight = bottom - top;
-
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder = stringBuilder.append("ROI : ");
-        stringBuilder = stringBuilder.append(roiWidth);
-        stringBuilder = stringBuilder.append(" x ");
-        stringBuilder = stringBuilder.append(roiHeight);
 
         if(roiWidth == 0 || roiHeight == 0){
             return;
@@ -882,7 +868,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             long memoryUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             int memoryLimit = (int) ((Runtime.getRuntime().maxMemory() - memoryUsed) / 4L);
 
-            getClass().getSimpleName();
             bitmapCache = new BitmapLruCache(this, memoryLimit);
 
             // A saved state brings back the history keys. Otherwise both stacks start empty.
@@ -949,9 +934,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState){
-        getClass().getSimpleName();
         super.onRestoreInstanceState(savedInstanceState);
-        getClass().getSimpleName();
 
         // Missing keys read as 0.0 from the Bundle.
         try{
@@ -1025,12 +1008,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
     public boolean onTouch(View v, MotionEvent event){
         boolean result = false;
         if(v.getId() == R.id.eraserImageView){
-            StringBuilder stringBuilder1 = new StringBuilder();
-            stringBuilder1 = stringBuilder1.append("event : ");
-            stringBuilder1 = stringBuilder1.append(event.getAction());
-            stringBuilder1 = stringBuilder1.append(", cnt : ");
-            stringBuilder1 = stringBuilder1.append(event.getPointerCount());
-
             autoButtonPressed = false;
 
             if(!zoomButton.isSelected() && !extractorZoomButton.isSelected()){
@@ -1065,10 +1042,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                                 saveEraserState();
                             }
                         }
-
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder = stringBuilder.append("movedBefore2Touches : ");
-                        stringBuilder = stringBuilder.append(moveCount);
                     }
 
                     return imageView.handleZoomTouch(event);
