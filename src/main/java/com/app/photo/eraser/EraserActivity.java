@@ -1012,10 +1012,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
             if(!zoomButton.isSelected() && !extractorZoomButton.isSelected()){
 
-                // The action codes follow MotionEvent: 0 is down, 1 is up and 2 is move.
-                if(event.getAction() == 0){
+                if(event.getAction() == MotionEvent.ACTION_DOWN){
                     moveCount = 0;
-                }else if(event.getAction() == 2){
+                }else if(event.getAction() == MotionEvent.ACTION_MOVE){
                     ++moveCount;
                 }
 
@@ -1051,7 +1050,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 // finger lifts, so they do not paint. The up event is still passed on so the zoom
                 // handling can finish.
                 if(multiTouchActive){
-                    if(event.getAction() == 1){
+                    if(event.getAction() == MotionEvent.ACTION_UP){
                         multiTouchActive = false;
                         result = imageView.handleZoomTouch(event);
                     }else{
@@ -1068,8 +1067,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 if(autoButton.isSelected()){
                     // In auto mode, touches only move the cursor. The selection runs once, on
                     // release, at the final cursor position.
-                    if(event.getAction() != 0){
-                        if(event.getAction() == 2){
+                    if(event.getAction() != MotionEvent.ACTION_DOWN){
+                        if(event.getAction() == MotionEvent.ACTION_MOVE){
                             double x = event.getX();
                             double y = event.getY();
                             imageView.moveCursor(x, y);
@@ -1077,7 +1076,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             imageView.invalidate();
                             return true;
                         }else{
-                            if(event.getAction() == 1){
+                            if(event.getAction() == MotionEvent.ACTION_UP){
                                 double x = event.getX();
                                 double y = event.getY();
                                 imageView.moveCursor(x, y);
@@ -1099,7 +1098,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
                     return true;
                 }else if(manualButton.isSelected()){
-                    if(event.getAction() == 0){
+                    if(event.getAction() == MotionEvent.ACTION_DOWN){
                         brushWidth = imageView.getCursorRadiusOnImage() * 2;
                         clearPaint.setStrokeWidth((float) brushWidth);
                         double x = event.getX();
@@ -1116,7 +1115,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         imageView.invalidate();
                         return true;
                     }else{
-                        if(event.getAction() == 2){
+                        if(event.getAction() == MotionEvent.ACTION_MOVE){
                             double x = event.getX();
                             double y = event.getY();
                             imageView.moveCursor(x, y);
@@ -1132,14 +1131,14 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
                             return true;
                         }
-                        if(event.getAction() == 1){
+                        if(event.getAction() == MotionEvent.ACTION_UP){
                             saveEraserState();
                             return true;
                         }
                     }
 
                 }else if(repairButton.isSelected()){
-                    if(event.getAction() == 0){
+                    if(event.getAction() == MotionEvent.ACTION_DOWN){
                         brushWidth = imageView.getCursorRadiusOnImage() * 2;
                         repairPaint.setStrokeWidth((float) brushWidth);
                         double x = event.getX();
@@ -1175,7 +1174,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         imageView.invalidate();
                         return true;
                     }else{
-                        if(event.getAction() == 2){
+                        if(event.getAction() == MotionEvent.ACTION_MOVE){
                             double x = event.getX();
                             double y = event.getY();
                             imageView.moveCursor(x, y);
@@ -1206,7 +1205,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             return true;
                         }
 
-                        if(event.getAction() == 1){
+                        if(event.getAction() == MotionEvent.ACTION_UP){
                             saveEraserState();
                             return true;
                         }
@@ -1216,8 +1215,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         return imageView.handleZoomTouch(event);
                     }
                 }
-            }else if(event.getAction() != 0){
-                if(event.getAction() == 2){
+            }else if(event.getAction() != MotionEvent.ACTION_DOWN){
+                if(event.getAction() == MotionEvent.ACTION_MOVE){
                     double x = event.getX();
                     double y = event.getY();
                     imageView.moveCursor(x, y);
@@ -1234,7 +1233,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     return true;
                 }
 
-                if(event.getAction() == 1){
+                if(event.getAction() == MotionEvent.ACTION_UP){
                     // Each completed extractor stroke becomes an undo step and the history is
                     // persisted.
                     saveExtractorState();
