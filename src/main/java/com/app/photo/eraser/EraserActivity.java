@@ -872,8 +872,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
             // A saved state brings back the history keys. Otherwise both stacks start empty.
             if(savedInstanceState != null){
-                undoStack = savedInstanceState.getStringArrayList("KEY_OF_UNDO_ARRAY_LIST_ERASER");
-                redoStack = savedInstanceState.getStringArrayList("KEY_OF_REDO_ARRAY_LIST_ERASER");
+                undoStack = savedInstanceState.getStringArrayList(undoKeyEraser);
+                redoStack = savedInstanceState.getStringArrayList(redoKeyEraser);
             }else{
                 undoStack = new ArrayList();
                 redoStack = new ArrayList();
@@ -882,8 +882,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             updateUndoRedoButtons(false);
 
             if(savedInstanceState != null){
-                extractorUndoStack = savedInstanceState.getStringArrayList("KEY_OF_UNDO_ARRAY_LIST_EXTRACTOR");
-                extractorRedoStack = savedInstanceState.getStringArrayList("KEY_OF_REDO_ARRAY_LIST_EXTRACTOR");
+                extractorUndoStack = savedInstanceState.getStringArrayList(undoKeyExtractor);
+                extractorRedoStack = savedInstanceState.getStringArrayList(redoKeyExtractor);
             }else{
                 extractorUndoStack = new ArrayList();
                 extractorRedoStack = new ArrayList();
