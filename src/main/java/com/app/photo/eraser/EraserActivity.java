@@ -501,13 +501,13 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         int[] markerPixels = new int[width * height];
         markerBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         extractorSourceBitmap.getPixels(markerPixels, 0, width, 0, 0, width, height);
-        boolean b = nativeWaterShed(pixels, markerPixels, width, height);
+        boolean extracted = nativeWaterShed(pixels, markerPixels, width, height);
 
         workBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
-        needsWaterShed = b;
+        needsWaterShed = extracted;
 
-        return b;
+        return extracted;
     }
 
     /**
