@@ -517,7 +517,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
      */
     final void autoSelectAtCursor(){
         int x = (int) imageView.getCursorPointXOnImage();
-        int y = (int) imageView.getCursourPointYOnImage();
+        int y = (int) imageView.getCursorPointYOnImage();
 
         Rect roi = imageView.getVisibleRectOnImage();
         if(roi == null){
@@ -1106,7 +1106,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         imageView.moveCursor(x, y);
 
                         double pointX = imageView.getCursorPointXOnImage();
-                        double pointY = imageView.getCursourPointYOnImage();
+                        double pointY = imageView.getCursorPointYOnImage();
                         lastPointX = pointX;
                         lastPointY = pointY;
 
@@ -1121,7 +1121,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             imageView.moveCursor(x, y);
 
                             double pointX = imageView.getCursorPointXOnImage();
-                            double pointY = imageView.getCursourPointYOnImage();
+                            double pointY = imageView.getCursorPointYOnImage();
 
                             eraserCanvas.drawLine((float) lastPointX, (float) lastPointY, (float) pointX, (float) pointY, clearPaint);
                             imageView.invalidate();
@@ -1146,7 +1146,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                         imageView.moveCursor(x, y);
 
                         double pointX = imageView.getCursorPointXOnImage();
-                        double pointY = imageView.getCursourPointYOnImage();
+                        double pointY = imageView.getCursorPointYOnImage();
                         lastPointX = pointX;
                         lastPointY = pointY;
 
@@ -1180,7 +1180,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             imageView.moveCursor(x, y);
 
                             double pointX = imageView.getCursorPointXOnImage();
-                            double pointY = imageView.getCursourPointYOnImage();
+                            double pointY = imageView.getCursorPointYOnImage();
 
                             // The rect spans both stroke ends plus half the brush width on each
                             // side, so the whole segment fits inside it.
@@ -1222,7 +1222,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     imageView.moveCursor(x, y);
 
                     double pointX = imageView.getCursorPointXOnImage();
-                    double pointY = imageView.getCursourPointYOnImage();
+                    double pointY = imageView.getCursorPointYOnImage();
 
                     extractorCanvas.drawLine((float) lastPointX, (float) lastPointY, (float) pointX, (float) pointY, eraserPaint);
                     imageView.invalidate();
@@ -1248,7 +1248,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 imageView.moveCursor(x, y);
 
                 double pointX = imageView.getCursorPointXOnImage();
-                double pointY = imageView.getCursourPointYOnImage();
+                double pointY = imageView.getCursorPointYOnImage();
                 lastPointX = pointX;
                 lastPointY = pointY;
 

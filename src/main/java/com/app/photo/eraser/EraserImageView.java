@@ -88,7 +88,7 @@ public class EraserImageView extends View{
         return (cursorX - translateX) / scale;
     }
 
-    public double getCursourPointYOnImage(){
+    public double getCursorPointYOnImage(){
         return (cursorY - translateY) / scale;
     }
 
