@@ -733,16 +733,16 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
        N.a().b(this);
 
         fbAdView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.fb_banner);
+        LinearLayout adContainer = findViewById(R.id.fb_banner);
         adContainer.addView(fbAdView);
 
         fbAdView.loadAd();
 
-            titleBackButton = (Button) findViewById(R.id.eraserTitleAndBackButton);
-            offsetSeekBar = (SeekBar) findViewById(R.id.eraserOffsetSeekBar);
-            offsetSeekBarTitle = (TextView) findViewById(R.id.eraserOffsetSeekBarTitleTextView);
-            Button helpButton = (Button) findViewById(R.id.eraserHelpButton);
-            doneButton = (Button) findViewById(R.id.eraserDoneButton);
+            titleBackButton = findViewById(R.id.eraserTitleAndBackButton);
+            offsetSeekBar = findViewById(R.id.eraserOffsetSeekBar);
+            offsetSeekBarTitle = findViewById(R.id.eraserOffsetSeekBarTitleTextView);
+            Button helpButton = findViewById(R.id.eraserHelpButton);
+            doneButton = findViewById(R.id.eraserDoneButton);
 
             titleBackButton.setOnClickListener(new BackButtonListener(this));
             titleBackButton.setClickable(false);
@@ -750,8 +750,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             doneButton.setOnClickListener(new DoneButtonListener(this));
             doneButton.setClickable(false);
 
-            backgroundFrame = (FrameLayout) findViewById(R.id.eraserFrameLayout);
-            backgroundColorButton = (Button) findViewById(R.id.eraserBackgroundColorButton);
+            backgroundFrame = findViewById(R.id.eraserFrameLayout);
+            backgroundColorButton = findViewById(R.id.eraserBackgroundColorButton);
             backgroundColorButton.setOnClickListener(new BackgroundButtonListener(this));
 
             // The background defaults to bright unless a saved state says otherwise.
@@ -761,16 +761,16 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             }
             updateBackground();
 
-            imageView = (EraserImageView) findViewById(R.id.eraserImageView);
+            imageView = findViewById(R.id.eraserImageView);
             imageView.setOnTouchListener(this);
 
-            extractorPanel = (LinearLayout) findViewById(R.id.eraserExtractorPanel);
-            extractorKeepButton = (Button) findViewById(R.id.eraserExtractorKeepButton);
-            extractorRemoveButton = (Button) findViewById(R.id.eraserExtractorRemoveButton);
-            extractorUnselectButton = (Button) findViewById(R.id.eraserExtractorUnselectButton);
-            extractorZoomButton = (Button) findViewById(R.id.eraserExtractorZoomButton);
-            extractorUndoButton = (Button) findViewById(R.id.eraserExtractorUndoButton);
-            extractorRedoButton = (Button) findViewById(R.id.eraserExtractorRedoButton);
+            extractorPanel = findViewById(R.id.eraserExtractorPanel);
+            extractorKeepButton = findViewById(R.id.eraserExtractorKeepButton);
+            extractorRemoveButton = findViewById(R.id.eraserExtractorRemoveButton);
+            extractorUnselectButton = findViewById(R.id.eraserExtractorUnselectButton);
+            extractorZoomButton = findViewById(R.id.eraserExtractorZoomButton);
+            extractorUndoButton = findViewById(R.id.eraserExtractorUndoButton);
+            extractorRedoButton = findViewById(R.id.eraserExtractorRedoButton);
 
             extractorKeepButton.setOnClickListener(this);
             extractorRemoveButton.setOnClickListener(this);
@@ -784,20 +784,20 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             extractorUnselectButton.setSelected(false);
             extractorZoomButton.setSelected(false);
 
-            seekBarTitle = (TextView) findViewById(R.id.eraserSeekBarTitleTextView);
-            seekBar = (SeekBar) findViewById(R.id.eraserSeekBar);
-            seekBarValue = (TextView) findViewById(R.id.eraserSeekBarValueTextView);
-            undoButton = (Button) findViewById(R.id.eraserUndoButton);
-            redoButton = (Button) findViewById(R.id.eraserRedoButton);
+            seekBarTitle = findViewById(R.id.eraserSeekBarTitleTextView);
+            seekBar = findViewById(R.id.eraserSeekBar);
+            seekBarValue = findViewById(R.id.eraserSeekBarValueTextView);
+            undoButton = findViewById(R.id.eraserUndoButton);
+            redoButton = findViewById(R.id.eraserRedoButton);
 
             undoButton.setOnClickListener(this);
             redoButton.setOnClickListener(this);
 
-            extractorButton = (Button) findViewById(R.id.eraserExtractorButton);
-            autoButton = (Button) findViewById(R.id.eraserAutoButton);
-            manualButton = (Button) findViewById(R.id.eraserManualButton);
-            repairButton = (Button) findViewById(R.id.eraserRepairButton);
-            zoomButton = (Button) findViewById(R.id.eraserZoomButton);
+            extractorButton = findViewById(R.id.eraserExtractorButton);
+            autoButton = findViewById(R.id.eraserAutoButton);
+            manualButton = findViewById(R.id.eraserManualButton);
+            repairButton = findViewById(R.id.eraserRepairButton);
+            zoomButton = findViewById(R.id.eraserZoomButton);
 
             extractorButton.setOnClickListener(this);
             autoButton.setOnClickListener(this);
