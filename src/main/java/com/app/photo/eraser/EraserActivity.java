@@ -579,8 +579,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     Bitmap bitmap = (Bitmap) bitmapCache.get(key);
 
                     if(bitmap == null){
-                        LoadExtractorUndoTask task = new LoadExtractorUndoTask(this, key);
-                        task.execute();
+                        new LoadExtractorUndoTask(this, key).execute();
                         break;
                     }else{
                         extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
@@ -614,8 +613,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     Bitmap bitmap = (Bitmap) bitmapCache.get(key);
 
                     if(bitmap == null){
-                        LoadExtractorRedoTask task = new LoadExtractorRedoTask(this, key);
-                        task.execute();
+                        new LoadExtractorRedoTask(this, key).execute();
                         break;
                     }else{
                         extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
@@ -647,8 +645,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     Bitmap bitmap = (Bitmap) bitmapCache.get(key);
 
                     if(bitmap == null){
-                        LoadEraserUndoTask task = new LoadEraserUndoTask(this, key);
-                        task.execute();
+                        new LoadEraserUndoTask(this, key).execute();
 
                         break;
                     }else{
@@ -679,8 +676,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                     Bitmap bitmap = (Bitmap) bitmapCache.get(key);
 
                     if(bitmap == null){
-                        LoadEraserRedoTask task = new LoadEraserRedoTask(this, key);
-                        task.execute();
+                        new LoadEraserRedoTask(this, key).execute();
                         break;
                     }else{
                         eraserCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
@@ -834,8 +830,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             0,0,0,255,0,
                             0,0,0,255,0,
                             0,0,0,255,0});
-            ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
-            maskPaint.setColorFilter(colorMatrixColorFilter);
+            maskPaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 
             repairPaint = new Paint();
             repairPaint.setColor(Color.WHITE);
@@ -953,8 +948,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         if(!initialized){
             initialized = true;
 
-            InitTask initTask = new InitTask(this);
-            initTask.execute();
+            new InitTask(this).execute();
         }
     }
 
